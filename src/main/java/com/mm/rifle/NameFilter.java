@@ -1,0 +1,9 @@
+package com.mm.rifle;
+
+/**
+ * Decides whether a name is accepted.
+ */
+public interface NameFilter
+{
+    boolean accept(String name);
+}
