@@ -275,15 +275,14 @@ public class CrashUtils2 {
     return unsafe.matcher(unsanitizedName).replaceAll("_");
   }
 
-  public static void writeFile(File file, String content) {
+  public static void writeFile(File file, String content) throws IOException {
     writeFile(file, content, false);
   }
 
   /**
-   * IOException is logged and then rethrown unchecked, so callers see it even though the method
-   * declares nothing.
+   * IOException is logged and then rethrown to the caller.
    */
-  public static void writeFile(File file, String content, boolean append) {
+  public static void writeFile(File file, String content, boolean append) throws IOException {
     FileOutputStream out = null;
     try {
       out = new FileOutputStream(file, append);
@@ -319,7 +318,7 @@ public class CrashUtils2 {
   }
 
   /*将源文件刪除*/
-  public static void copyFile(File src, File des) {
+  public static void copyFile(File src, File des) throws IOException {
     InputStream is = null;
     OutputStream os = null;
     try {
@@ -704,7 +703,7 @@ public class CrashUtils2 {
     String providedName = null;
     UserStrategy strategy = RifleState.userStrategy;
     if (strategy != null && strategy.getPageNameProvider() != null) {
-      providedName = strategy.getPageNameProvider().providePageName(activity);
+      providedName = strategy.getPageNameProvider().getPageName(activity);
     }
     Class clazz = activity.getClass();
     String simpleName = clazz.getSimpleName();
@@ -725,6 +724,31 @@ public class CrashUtils2 {
     }
     pageNameCache.put(activity, result);
     return result;
+  }
+
+  /**
+   * An Exception raised inside the library's own work can be dropped; an Error (out of memory,
+   * stack overflow, linkage) cannot.
+   */
+  public static boolean isRecoverable(Throwable t) {
+    return t instanceof Exception;
+  }
+
+  /**
+   * Logs and drops a recoverable failure and returns true; any other one is left to the caller,
+   * which rethrows it.
+   */
+  public static boolean handleThrowable(Throwable t) {
+    if (!isRecoverable(t)) {
+      return false;
+    }
+    ConsoleLogger.logThrowable(t);
+    return true;
+  }
+
+  /*未设置策略时使用Builder的默认值*/
+  public static UserStrategy createDefaultStrategy(Context context) {
+    return new UserStrategy.Builder().build();
   }
 
   // rethrows a checked exception without declaring it

@@ -114,7 +114,7 @@ public class JavaCrashHandler
             ConsoleLogger.log("catch recycle crash");
             ConsoleLogger.logThrowable(t);
             // Recoverable failures are dropped; any other one is rethrown to the caller.
-            if (CrashUtils.isRecoverable(t))
+            if (CrashUtils2.isRecoverable(t))
             {
                 return;
             }
@@ -135,7 +135,7 @@ public class JavaCrashHandler
 
     public static void dispatchCrash(final Thread thread, final Throwable throwable)
     {
-        CollectorDispatcher.getInstance().collect(new CrashReporter()
+        CollectorDispatcher.getInstance().dispatch(new CrashReporter()
         {
             @Override
             public int getType()

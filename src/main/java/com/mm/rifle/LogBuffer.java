@@ -32,7 +32,7 @@ public class LogBuffer
     public final Object saveLock = "saveLocker";
     public long sequence = 0;
 
-    public void addLog(String tag, String message)
+    public void append(String tag, String message)
     {
         if(TextUtils.isEmpty(message))
             return;

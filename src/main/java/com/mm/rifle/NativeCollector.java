@@ -75,7 +75,7 @@ public class NativeCollector {
                     dispatchNativeCrash(descriptor);
                 } catch (Throwable thr) {
                     //未被处理的异常继续抛出
-                    if (!CrashUtils.handleThrowable(thr)) {
+                    if (!CrashUtils2.handleThrowable(thr)) {
                         throw thr;
                     }
                 }

@@ -14,6 +14,12 @@ import com.mm.rifle.referee.RefereeMonitor;
 public class Rifle {
 
     /**
+     * The collection server's address that reports and page history are posted to, set before
+     * init; with none set nothing is sent and what is pending stays.
+     */
+    public static String serverUrl;
+
+    /**
      * 初始化崩溃收集系统
      * <p>
      * 主进程初始化请在：public void onCreate()
@@ -71,7 +77,7 @@ public class Rifle {
         TaskExecutor.setExceptionFilter(new TaskExecutor.ExceptionFilter() {
             @Override
             public boolean filter(Throwable t) {
-                return CrashUtils.handleThrowable(t);
+                return CrashUtils2.handleThrowable(t);
             }
         });
         // appVersion is taken from getCrashCollectorDir, not from a version field, and is passed
@@ -84,7 +90,7 @@ public class Rifle {
         //register custom strategy
         if (userStrategy == null) {
             //if developers don't set user strategy, we will go default strategy
-            RifleState.userStrategy = CrashUtils.createDefaultStrategy(RifleState.appContext);
+            RifleState.userStrategy = CrashUtils2.createDefaultStrategy(RifleState.appContext);
         } else {
             RifleState.userStrategy = userStrategy;
         }
@@ -94,7 +100,7 @@ public class Rifle {
         }
 
         if (RifleState.userStrategy.isEnableJavaCollector()) {
-            JavaCrashHandler.init();
+            JavaCrashHandler.install();
         }
 
         // Set only after the collectors start, so the guarded APIs stay off while init runs.
@@ -136,7 +142,7 @@ public class Rifle {
      * 测试java crash
      */
     public static void testJavaCrash() {
-       JavaCrashHandler.testCrash();
+       JavaCrashHandler.triggerTestCrash();
     }
 
     /**
