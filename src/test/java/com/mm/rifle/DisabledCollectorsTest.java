@@ -37,4 +37,19 @@ public class DisabledCollectorsTest {
         waitFor("the report's zip", () -> TestSupport.names(CrashUtils2.getUploadingDir(), ".zip").length == 1);
         assertEquals(0, lines.size());
     }
+
+    @Test
+    public void taskFailuresAreDroppedButErrorsReachTheUncaughtHandler() throws Exception {
+        final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        init("off", false, new UserStrategy.Builder()
+                .enableJavaCollector(false).enableNativeCollector(false).build());
+
+        TaskExecutor.execute(() -> { throw new IllegalStateException("recoverable"); });
+        TaskExecutor.execute(() -> { throw new AssertionError("fatal"); });
+        waitFor("the fatal error", () -> uncaught.size() == 1);
+        Thread.sleep(200);
+        assertEquals(1, uncaught.size());
+        assertEquals("fatal", uncaught.get(0).getMessage());
+    }
 }

@@ -67,8 +67,12 @@ public class PageTrackerTest {
         assertEquals("Home", info.getString("page"));
 
         Rifle.serverUrl = server.url();
+        home.restart().resume();
+        Thread.sleep(300);
+        assertEquals("sent on a return within 30 s", 0, TestSupport.names(server.folder, ".zip").length);
+        home.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        home.start();
+        home.restart();
         waitFor("the pending zip sent", () -> TestSupport.names(server.folder, ".zip").length == 1);
         server.stop();
     }
