@@ -2,10 +2,11 @@
  * Stand-in for the native crash library "rifle" that NativeCollector loads (not in the first
  * commit). A real one catches fatal signals; this one installs no handler, since the JVM uses the
  * same signals. nativeCrash() stands for a native crash caught on the calling thread: it writes
- * the dump that a native handler would (signal name, thread id and name, glibc's backtrace and,
- * when asked, the names of the process's other threads) into the directory given to nativeInit,
- * hands a NativeCrashDescriptor to the Java callback and returns. It never ends the process, so
- * the consumeCrash flag given to nativeInit changes nothing here.
+ * the dump that a native handler would (signal name, thread id and name, the app version given
+ * to nativeInit, glibc's backtrace and, when asked, the names of the process's other threads) into
+ * the library's root folder, CrashUtils2.getRifleDir(), hands a NativeCrashDescriptor to the Java
+ * callback and returns. It never ends the process, so the consumeCrash flag given to nativeInit
+ * changes nothing here.
  */
 #define _GNU_SOURCE
 #include <jni.h>
@@ -21,15 +22,27 @@
 #include <unistd.h>
 
 static char crash_dir[4096];
+static char app_version[256];
 static jobject crash_callback;
 static jboolean consume_crash;
 static jboolean print_other_threads;
 
+static void copy_java_string(JNIEnv *env, jstring value, char *buffer, size_t size) {
+    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
+    snprintf(buffer, size, "%s", chars);
+    (*env)->ReleaseStringUTFChars(env, value, chars);
+}
+
 JNIEXPORT void JNICALL Java_com_mm_rifle_NativeCollector_nativeInit(JNIEnv *env, jclass clazz,
-        jstring dir, jobject callback, jboolean consume, jboolean print_others) {
-    const char *path = (*env)->GetStringUTFChars(env, dir, NULL);
-    snprintf(crash_dir, sizeof crash_dir, "%s", path);
-    (*env)->ReleaseStringUTFChars(env, dir, path);
+        jstring version, jobject callback, jboolean consume, jboolean print_others) {
+    jclass utils = (*env)->FindClass(env, "com/mm/rifle/CrashUtils2");
+    jobject dir = (*env)->CallStaticObjectMethod(env, utils,
+            (*env)->GetStaticMethodID(env, utils, "getRifleDir", "()Ljava/io/File;"));
+    jclass file_class = (*env)->GetObjectClass(env, dir);
+    copy_java_string(env, (jstring) (*env)->CallObjectMethod(env, dir,
+            (*env)->GetMethodID(env, file_class, "getAbsolutePath", "()Ljava/lang/String;")),
+            crash_dir, sizeof crash_dir);
+    copy_java_string(env, version, app_version, sizeof app_version);
     if (crash_callback != NULL) {
         (*env)->DeleteGlobalRef(env, crash_callback);
     }
@@ -104,6 +117,7 @@ JNIEXPORT void JNICALL Java_com_mm_rifle_NativeCollector_nativeCrash(JNIEnv *env
     fprintf(out, "signal: %s (%d)\n", "SIGSEGV", SIGSEGV);
     fprintf(out, "pid: %d, tid: %d, thread: %s, native name: %s\n", (int) getpid(), (int) tid, name,
             native_name);
+    fprintf(out, "app version: %s\n", app_version);
     (*env)->ReleaseStringUTFChars(env, thread_name, name);
     fprintf(out, "backtrace:\n");
     fflush(out);

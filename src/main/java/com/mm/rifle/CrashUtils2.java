@@ -338,8 +338,7 @@ public class CrashUtils2 {
   }
 
   public static File getRifleDir() {
-    // RifleState.appVersion is used as the root directory path.
-    File file = new File(RifleState.appVersion);
+    File file = new File(getCrashCollectorDir(RifleState.appContext));
     if (!file.exists()) {
       file.mkdirs();
     }
@@ -347,7 +346,7 @@ public class CrashUtils2 {
   }
 
   public static File getCrashDir() {
-    File file = new File(RifleState.appVersion, "crash");
+    File file = new File(getCrashCollectorDir(RifleState.appContext), "crash");
     if (!file.exists()) {
       file.mkdirs();
     }

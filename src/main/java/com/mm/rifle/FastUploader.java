@@ -20,10 +20,8 @@ public class FastUploader {
     this.timeoutMillis = timeoutMillis;
   }
 
-  /**
-   * uploading starts true and is never reset, so a second call on the same instance does not wait.
-   */
   public boolean uploadFile(final File file, boolean wait) {
+    uploading = true;
     TaskExecutor.execute(new Runnable() {
       @Override
       public void run() {
@@ -45,6 +43,7 @@ public class FastUploader {
           }
         } catch (InterruptedException e) {
           ConsoleLogger.logThrowable(e);
+          Thread.currentThread().interrupt();
         }
       }
       return uploadResult.get();
@@ -56,6 +55,7 @@ public class FastUploader {
    * wait is released either way.
    */
   public void uploadPending() {
+    uploading = true;
     TaskExecutor.execute(new Runnable() {
       @Override
       public void run() {
@@ -79,6 +79,7 @@ public class FastUploader {
           "FastUploader".wait(timeoutMillis);
         } catch (InterruptedException e) {
           ConsoleLogger.logThrowable(e);
+          Thread.currentThread().interrupt();
         }
       }
     }

@@ -29,9 +29,7 @@ public class NativeCollector {
                 if (RifleState.userStrategy != null &&
                         RifleState.userStrategy.getLibraryLoader() != null) {
                     try {
-                        // The user loader is asked for "rifles" while the system loader below
-                        // loads "rifle"; the two names differ as written.
-                        loaded = RifleState.userStrategy.getLibraryLoader().accept("rifles");
+                        loaded = RifleState.userStrategy.getLibraryLoader().accept("rifle");
                     } catch (Throwable thr) {
                         ConsoleLogger.error("diy library loader load lib error");
                         ConsoleLogger.printStackTrace(thr);

@@ -60,7 +60,8 @@ public class NetworkUtils
                 ConsoleLogger.logThrowable(throwable);
                 // A dead system service is treated as connected.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
-                        && DeadSystemException.class.equals(throwable.getClass()))
+                        && (DeadSystemException.class.equals(throwable.getClass())
+                        || throwable.getCause() instanceof DeadSystemException))
                 {
                     return true;
                 }

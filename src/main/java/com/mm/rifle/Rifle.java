@@ -80,9 +80,8 @@ public class Rifle {
                 return CrashUtils2.handleThrowable(t);
             }
         });
-        // appVersion is taken from getCrashCollectorDir, not from a version field, and is passed
-        // to nativeInit.
-        RifleState.appVersion = CrashUtils2.getCrashCollectorDir(RifleState.appContext);
+        // The app's "name(code)" version, also passed to nativeInit.
+        RifleState.appVersion = CrashUtils2.getVersionString(RifleState.appContext, userStrategy);
         RifleState.enabled = enable;
         RifleState.helper.setStartTime(System.currentTimeMillis());
         RifleLog.setPrintConsole(enable);

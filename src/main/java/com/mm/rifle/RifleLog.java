@@ -28,9 +28,8 @@ public class RifleLog {
             return;
         }
 
-        // msg is always treated as a format string, so a literal '%' with no args can throw from
-        // String.format.
-        if (format != null) {
+        // msg is a format string only when args are given, so a lone msg may hold a literal '%'.
+        if (format != null && format.length > 0) {
             msg = String.format(msg, format);
         }
 
@@ -57,7 +56,7 @@ public class RifleLog {
             return;
         }
 
-        if (format != null) {
+        if (format != null && format.length > 0) {
             msg = String.format(msg, format);
         }
 
@@ -82,7 +81,7 @@ public class RifleLog {
             return;
         }
 
-        if (format != null) {
+        if (format != null && format.length > 0) {
             msg = String.format(msg, format);
         }
         if (sPrintConsole) {
@@ -106,7 +105,7 @@ public class RifleLog {
             return;
         }
 
-        if (format != null) {
+        if (format != null && format.length > 0) {
             msg = String.format(msg, format);
         }
 
@@ -133,7 +132,7 @@ public class RifleLog {
             return;
         }
 
-        if (format != null) {
+        if (format != null && format.length > 0) {
             msg = String.format(msg, format);
         }
 

@@ -23,13 +23,19 @@ public class NativeCrashTest {
         CollectorServer server = TestSupport.startServer();
         Rifle.serverUrl = server.url();
         final CrashType[] started = new CrashType[1];
-        init("store", true, new UserStrategy.Builder().crashCallback(new CrashCallback() {
+        final String[] asked = new String[1];
+        init("store", true, new UserStrategy.Builder().libraryLoader(name -> {
+            asked[0] = name;
+            System.loadLibrary(name);
+            return true;
+        }).crashCallback(new CrashCallback() {
             @Override
             public void onCrashStart(CrashType type, String causeMsg) {
                 started[0] = type;
             }
         }).build());
 
+        assertEquals("rifle", asked[0]);
         Rifle.testNativeCrash();
 
         assertEquals(CrashType.NATIVE, started[0]);
@@ -39,7 +45,7 @@ public class NativeCrashTest {
         assertTrue(stack.startsWith("signal: SIGSEGV"));
         assertTrue(stack.contains("thread: " + Thread.currentThread().getName()));
         assertTrue(stack.contains("backtrace:") && stack.contains("other threads:"));
-        assertEquals(0, TestSupport.names(new File(RifleState.appVersion), ".dmp").length);
+        assertEquals(0, TestSupport.names(CrashUtils2.getRifleDir(), ".dmp").length);
 
         JSONArray threads = new JSONArray(read(new File(reports[0], "jvm.dmp")));
         int crashThreads = 0;

@@ -28,6 +28,8 @@ public class RifleInitTest {
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
         assertNotSame(before, installed);
         assertTrue(CrashUtils2.getCrashDir().getParentFile().isDirectory());
+        assertEquals(CrashUtils2.getVersionString(TestSupport.app(), null), RifleState.appVersion);
+        assertEquals(CrashUtils2.getCrashCollectorDir(TestSupport.app()), CrashUtils2.getRifleDir().getPath());
         UserStrategy strategy = RifleState.userStrategy;
         assertTrue(strategy.isEnableJavaCollector() && strategy.isEnableNativeCollector()
                 && strategy.isNativePrintOtherThread() && strategy.isRecordPageHistory());
@@ -47,6 +49,8 @@ public class RifleInitTest {
 
         RifleLog.w("Net", "timeout after %d ms", 30);
         assertTrue(lines.contains("Net: timeout after 30 ms"));
+        RifleLog.i("Net", "loaded 50%");
+        assertTrue(lines.contains("Net: loaded 50%"));
         Rifle.reportException(new IllegalStateException("logged"));
         waitFor("the report's zip", () -> TestSupport.names(CrashUtils2.getUploadingDir(), ".zip").length == 1);
         assertTrue(lines.contains(ConsoleLogger.TAG + ": start dump java stack"));
