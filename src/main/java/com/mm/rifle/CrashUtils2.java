@@ -346,7 +346,7 @@ public class CrashUtils2 {
   }
 
   public static File getCrashDir() {
-    File file = new File(getCrashCollectorDir(RifleState.appContext), "crash");
+    File file = new File(getRifleDir(), "crash");
     if (!file.exists()) {
       file.mkdirs();
     }
