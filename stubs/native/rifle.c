@@ -4,7 +4,7 @@
  * same signals. nativeCrash() stands for a native crash caught on the calling thread: it writes
  * the dump that a native handler would (signal name, thread id and name, the app version given
  * to nativeInit, glibc's backtrace and, when asked, the names of the process's other threads) into
- * the library's root folder, CrashUtils2.getRifleDir(), hands a NativeCrashDescriptor to the Java
+ * the library's root folder, CrashUtils.getRifleDir(), hands a NativeCrashDescriptor to the Java
  * callback and returns. It never ends the process, so the consumeCrash flag given to nativeInit
  * changes nothing here.
  */
@@ -35,7 +35,7 @@ static void copy_java_string(JNIEnv *env, jstring value, char *buffer, size_t si
 
 JNIEXPORT void JNICALL Java_com_mm_rifle_NativeCollector_nativeInit(JNIEnv *env, jclass clazz,
         jstring version, jobject callback, jboolean consume, jboolean print_others) {
-    jclass utils = (*env)->FindClass(env, "com/mm/rifle/CrashUtils2");
+    jclass utils = (*env)->FindClass(env, "com/mm/rifle/CrashUtils");
     jobject dir = (*env)->CallStaticObjectMethod(env, utils,
             (*env)->GetStaticMethodID(env, utils, "getRifleDir", "()Ljava/io/File;"));
     jclass file_class = (*env)->GetObjectClass(env, dir);

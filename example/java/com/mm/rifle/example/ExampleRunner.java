@@ -2,7 +2,7 @@ package com.mm.rifle.example;
 
 import android.app.Activity;
 
-import com.mm.rifle.CrashUtils2;
+import com.mm.rifle.CrashUtils;
 import com.mm.rifle.Rifle;
 import com.mm.rifle.stub.CollectorServer;
 
@@ -56,7 +56,7 @@ public class ExampleRunner {
         }
         server.stop();
         System.out.println("\nreports written:");
-        Path crashDir = CrashUtils2.getCrashDir().toPath();
+        Path crashDir = CrashUtils.getCrashDir().toPath();
         try (Stream<Path> files = Files.walk(crashDir)) {
             files.filter(Files::isRegularFile).sorted()
                     .forEach(file -> System.out.println("  " + crashDir.relativize(file)));

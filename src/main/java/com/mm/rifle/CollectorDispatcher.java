@@ -23,7 +23,7 @@ public class CollectorDispatcher {
     }
 
     public void dispatch(CrashReporter reporter) {
-        File dir = CrashUtils2.createCrashDir(reporter.getType());
+        File dir = CrashUtils.createCrashDir(reporter.getType());
         if (dir == null) {
             reporter.handleError("can not create crash dir");
             return;
@@ -35,7 +35,7 @@ public class CollectorDispatcher {
         }
 
         if (!reporter.dumpStack(dir)) {
-            CrashUtils2.deleteRecursively(dir);
+            CrashUtils.deleteRecursively(dir);
             reporter.handleError("dump stack failed");
             return;
         }
@@ -43,16 +43,16 @@ public class CollectorDispatcher {
         BasicInfo info = collectBasicInfo(reporter);
         reporter.onBasicInfoCollect(info);
         try {
-            CrashUtils2.writeFile(new File(dir, "info.json"), info.toJson());
+            CrashUtils.writeFile(new File(dir, "info.json"), info.toJson());
         } catch (IOException e) {
-            CrashUtils2.deleteRecursively(dir);
+            CrashUtils.deleteRecursively(dir);
             reporter.handleError("write basic info failed");
             return;
         }
 
         RifleState.logBuffer.flushLogToFile(new File(dir, "logs"));
 
-        File zip = new File(CrashUtils2.getUploadingDir(), dir.getParentFile().getParentFile().getName()
+        File zip = new File(CrashUtils.getUploadingDir(), dir.getParentFile().getParentFile().getName()
                 + "_" + dir.getParentFile().getName() + "_" + dir.getName() + ".zip");
         try {
             zipFolder(dir, zip);
@@ -84,22 +84,22 @@ public class CollectorDispatcher {
         info.put("threadId", reporter.getThreadId());
         info.put("threadName", reporter.getThreadName());
         info.put("channel", RifleState.channel);
-        info.put("model", CrashUtils2.getDeviceModel());
-        info.put("manufacturer", CrashUtils2.getDeviceManufacturer());
-        info.put("appVersion", CrashUtils2.getVersionString(context, strategy));
-        info.put("versionCode", CrashUtils2.getVersionCode(context, strategy));
-        info.put("osVersion", CrashUtils2.getOsVersion());
-        info.put("sdkInt", CrashUtils2.getSdkInt());
-        info.put("process", CrashUtils2.getCachedProcessName(context));
-        info.put("page", CrashUtils2.getCurrentPageName(false));
-        info.put("mmuid", CrashUtils2.getMmuid(context));
-        info.put("totalRam", CrashUtils2.getTotalRam());
-        info.put("availRam", CrashUtils2.getAvailMemory(context));
-        info.put("internalFreeSpace", CrashUtils2.getInternalFreeSpacePercent());
-        info.put("externalFreeSpace", CrashUtils2.getExternalFreeSpacePercent());
-        info.put("orientation", CrashUtils2.getScreenOrientation(context));
-        info.put("foreground", CrashUtils2.isAppForeground(context));
-        info.put("mappingMD5", CrashUtils2.readMappingMd5(context));
+        info.put("model", CrashUtils.getDeviceModel());
+        info.put("manufacturer", CrashUtils.getDeviceManufacturer());
+        info.put("appVersion", CrashUtils.getVersionString(context, strategy));
+        info.put("versionCode", CrashUtils.getVersionCode(context, strategy));
+        info.put("osVersion", CrashUtils.getOsVersion());
+        info.put("sdkInt", CrashUtils.getSdkInt());
+        info.put("process", CrashUtils.getCachedProcessName(context));
+        info.put("page", CrashUtils.getCurrentPageName(false));
+        info.put("mmuid", CrashUtils.getMmuid(context));
+        info.put("totalRam", CrashUtils.getTotalRam());
+        info.put("availRam", CrashUtils.getAvailMemory(context));
+        info.put("internalFreeSpace", CrashUtils.getInternalFreeSpacePercent());
+        info.put("externalFreeSpace", CrashUtils.getExternalFreeSpacePercent());
+        info.put("orientation", CrashUtils.getScreenOrientation(context));
+        info.put("foreground", CrashUtils.isAppForeground(context));
+        info.put("mappingMD5", CrashUtils.readMappingMd5(context));
         RifleState.helper.putInto(info);
         return info;
     }
@@ -109,7 +109,7 @@ public class CollectorDispatcher {
         try {
             addToZip(out, dir, "");
         } finally {
-            CrashUtils2.closeQuietly(out);
+            CrashUtils.closeQuietly(out);
         }
     }
 
@@ -128,7 +128,7 @@ public class CollectorDispatcher {
             try {
                 out.write(UserInfoStore.readAll(in));
             } finally {
-                CrashUtils2.closeQuietly(in);
+                CrashUtils.closeQuietly(in);
             }
             out.closeEntry();
         }

@@ -114,7 +114,7 @@ public class JavaCrashHandler
             ConsoleLogger.log("catch recycle crash");
             ConsoleLogger.logThrowable(t);
             // Recoverable failures are dropped; any other one is rethrown to the caller.
-            if (CrashUtils2.isRecoverable(t))
+            if (CrashUtils.isRecoverable(t))
             {
                 return;
             }
@@ -347,7 +347,7 @@ public class JavaCrashHandler
 
             ConsoleLogger.log("start write java stack");
 
-            CrashUtils2.writeFile(file, jvmInfo.toString());
+            CrashUtils.writeFile(file, jvmInfo.toString());
 
             ConsoleLogger.log("write java stack finish");
         }
@@ -360,7 +360,7 @@ public class JavaCrashHandler
         {
             ConsoleLogger.logThrowable(e);
             // A failed write removes the whole dump folder, not only jvm.dmp.
-            CrashUtils2.deleteRecursively(dumpFolder);
+            CrashUtils.deleteRecursively(dumpFolder);
             return false;
         }
         return true;

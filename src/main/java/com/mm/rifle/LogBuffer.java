@@ -58,7 +58,7 @@ public class LogBuffer
             return;
         }
 
-        final File logDir = CrashUtils2.getLogDir();
+        final File logDir = CrashUtils.getLogDir();
         File[] files = null;
 
         if ((files = logDir.listFiles(new FilenameFilter()
@@ -121,7 +121,7 @@ public class LogBuffer
         File outFile = new File(logDir, "log_" + (newFileSuffix) + ".txt");
         try
         {
-            CrashUtils2.writeFile(outFile, logs, true);
+            CrashUtils.writeFile(outFile, logs, true);
         }
         catch (IOException e)
         {
@@ -151,7 +151,7 @@ public class LogBuffer
         {
             flushLogSync();
             ConsoleLogger.log("saveLog2File");
-            File localFile = CrashUtils2.getLogDir();
+            File localFile = CrashUtils.getLogDir();
             // Moves the whole log directory to targetFile after a last flush.
             localFile.renameTo(targetFile);
         }

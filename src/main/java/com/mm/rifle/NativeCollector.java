@@ -73,7 +73,7 @@ public class NativeCollector {
                     dispatchNativeCrash(descriptor);
                 } catch (Throwable thr) {
                     //未被处理的异常继续抛出
-                    if (!CrashUtils2.handleThrowable(thr)) {
+                    if (!CrashUtils.handleThrowable(thr)) {
                         throw thr;
                     }
                 }
@@ -131,10 +131,10 @@ public class NativeCollector {
                     ConsoleLogger.info("native collector, start dump native stack  --->");
                     // The native dump must copy first. On failure the whole destDir is removed and
                     // false is returned, so no half-written report is left behind.
-                    CrashUtils2.copyFile(new File(descriptor.getDumpFilePath()), new File(destDir, "stack.dmp"));
+                    CrashUtils.copyFile(new File(descriptor.getDumpFilePath()), new File(destDir, "stack.dmp"));
                 } catch (IOException ioErr) {
                     ConsoleLogger.printStackTrace(ioErr);
-                    CrashUtils2.deleteRecursively(destDir);
+                    CrashUtils.deleteRecursively(destDir);
                     return false;
                 }
 
@@ -213,10 +213,10 @@ public class NativeCollector {
                 // returned with only stack.dmp present.
                 if (findThread) {
                     try {
-                        CrashUtils2.writeFile(new File(destDir, "jvm.dmp"), threadInfoArray.toString());
+                        CrashUtils.writeFile(new File(destDir, "jvm.dmp"), threadInfoArray.toString());
                     } catch (IOException ioErr) {
                         ConsoleLogger.printStackTrace(ioErr);
-                        CrashUtils2.deleteRecursively(destDir);
+                        CrashUtils.deleteRecursively(destDir);
                         return false;
                     }
                 }

@@ -19,7 +19,7 @@ public class PageHistoryUploader {
             sb.append(name).append("\n");
         }
         try {
-            CrashUtils2.writeFile(new File(CrashUtils2.getUploadingDir(),
+            CrashUtils.writeFile(new File(CrashUtils.getUploadingDir(),
                     PREFIX + System.currentTimeMillis() + ".txt"), sb.toString(), true);
         } catch (IOException e) {
             ConsoleLogger.logThrowable(e);
@@ -34,7 +34,7 @@ public class PageHistoryUploader {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                File[] files = CrashUtils2.getUploadingDir().listFiles(new FilenameFilter() {
+                File[] files = CrashUtils.getUploadingDir().listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
                         return name.startsWith(PREFIX);

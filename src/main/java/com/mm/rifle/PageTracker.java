@@ -167,7 +167,7 @@ public class PageTracker
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState)
         {
-            String name = CrashUtils2.getPageName(activity, false);
+            String name = CrashUtils.getPageName(activity, false);
 
             if(activity == null) return;
             try{
@@ -212,7 +212,7 @@ public class PageTracker
 
             if(isRecordPageHistory())
             {
-                String name = CrashUtils2.getPageName(activity, false);
+                String name = CrashUtils.getPageName(activity, false);
                 if(activity == null) return;
                 RifleLog.i("Rifle", "%s(%d)  %s", name, activity.hashCode(), "Resumed");
             }
@@ -224,7 +224,7 @@ public class PageTracker
         {
             if(isRecordPageHistory())
             {
-                String name = CrashUtils2.getPageName(activity, false);
+                String name = CrashUtils.getPageName(activity, false);
                 if(activity == null) return;
                 RifleLog.i("Rifle", "%s(%d)  %s", name, activity.hashCode(), "Paused");
             }
@@ -268,7 +268,7 @@ public class PageTracker
             }
             if(isRecordPageHistory())
             {
-                String name = CrashUtils2.getPageName(activity, false);
+                String name = CrashUtils.getPageName(activity, false);
                 if(activity == null) return;
                 RifleLog.i("Rifle", "%s(%d)  %s", name, activity.hashCode(), "Destroyed");
             }

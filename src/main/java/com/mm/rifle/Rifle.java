@@ -43,7 +43,7 @@ public class Rifle {
      * @param userStrategy 用户自定义设定
      */
     public static void init(Context context, String channel, boolean enable, UserStrategy userStrategy) {
-        Rifle.init(context, channel, enable, userStrategy, CrashUtils2.getCachedProcessName(context));
+        Rifle.init(context, channel, enable, userStrategy, CrashUtils.getCachedProcessName(context));
     }
 
     /**
@@ -70,18 +70,18 @@ public class Rifle {
 
         // An empty or null name falls back to the detected process name.
         if(TextUtils.isEmpty(processName)){
-            realProcessName = CrashUtils2.getCachedProcessName(RifleState.appContext);
+            realProcessName = CrashUtils.getCachedProcessName(RifleState.appContext);
         }
 
         // Set before any collector starts, so task failures pass through crash handling.
         TaskExecutor.setExceptionFilter(new TaskExecutor.ExceptionFilter() {
             @Override
             public boolean filter(Throwable t) {
-                return CrashUtils2.handleThrowable(t);
+                return CrashUtils.handleThrowable(t);
             }
         });
         // The app's "name(code)" version, also passed to nativeInit.
-        RifleState.appVersion = CrashUtils2.getVersionString(RifleState.appContext, userStrategy);
+        RifleState.appVersion = CrashUtils.getVersionString(RifleState.appContext, userStrategy);
         RifleState.enabled = enable;
         RifleState.helper.setStartTime(System.currentTimeMillis());
         RifleLog.setPrintConsole(enable);
@@ -89,7 +89,7 @@ public class Rifle {
         //register custom strategy
         if (userStrategy == null) {
             //if developers don't set user strategy, we will go default strategy
-            RifleState.userStrategy = CrashUtils2.createDefaultStrategy(RifleState.appContext);
+            RifleState.userStrategy = CrashUtils.createDefaultStrategy(RifleState.appContext);
         } else {
             RifleState.userStrategy = userStrategy;
         }

@@ -23,12 +23,12 @@ import java.util.Iterator;
 public class UserInfoStore {
 
     public static File getStoreFile() {
-        return new File(CrashUtils2.getRifleDir(), "user_info.json");
+        return new File(CrashUtils.getRifleDir(), "user_info.json");
     }
 
     public static void save(DumpHelper helper) {
         try {
-            CrashUtils2.writeFile(getStoreFile(), helper.getUserInfo().toString());
+            CrashUtils.writeFile(getStoreFile(), helper.getUserInfo().toString());
         } catch (IOException e) {
             ConsoleLogger.logThrowable(e);
         }
@@ -61,7 +61,7 @@ public class UserInfoStore {
         } catch (IOException | JSONException e) {
             ConsoleLogger.logThrowable(e);
         } finally {
-            CrashUtils2.closeQuietly(in);
+            CrashUtils.closeQuietly(in);
         }
     }
 
@@ -90,7 +90,7 @@ public class UserInfoStore {
         try {
             String query = "?name=" + URLEncoder.encode(file.getName(), "UTF-8")
                     + "&channel=" + URLEncoder.encode(String.valueOf(RifleState.channel), "UTF-8")
-                    + "&mmuid=" + URLEncoder.encode(CrashUtils2.getMmuid(RifleState.appContext), "UTF-8");
+                    + "&mmuid=" + URLEncoder.encode(CrashUtils.getMmuid(RifleState.appContext), "UTF-8");
             connection = (HttpURLConnection) new URL(server + query).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -99,7 +99,7 @@ public class UserInfoStore {
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             in = new FileInputStream(file);
             byte[] body = readAll(in);
-            CrashUtils2.closeQuietly(in);
+            CrashUtils.closeQuietly(in);
             OutputStream out = connection.getOutputStream();
             out.write(body);
             out.close();
@@ -112,7 +112,7 @@ public class UserInfoStore {
             ConsoleLogger.logThrowable(e);
             return false;
         } finally {
-            CrashUtils2.closeQuietly(in);
+            CrashUtils.closeQuietly(in);
             if (connection != null) {
                 connection.disconnect();
             }

@@ -30,11 +30,11 @@ public class DisabledCollectorsTest {
 
         Rifle.testNativeCrash();
         assertTrue(NativeCollector.nativeLoaded);
-        assertFalse(CrashUtils2.getCrashTypeDir(2).list().length > 0);
+        assertFalse(CrashUtils.getCrashTypeDir(2).list().length > 0);
 
         RifleLog.e("Tag", "not printed");
         Rifle.reportException(new IllegalStateException("reported"));
-        waitFor("the report's zip", () -> TestSupport.names(CrashUtils2.getUploadingDir(), ".zip").length == 1);
+        waitFor("the report's zip", () -> TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length == 1);
         assertEquals(0, lines.size());
     }
 

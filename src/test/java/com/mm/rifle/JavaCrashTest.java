@@ -62,7 +62,7 @@ public class JavaCrashTest {
 
         String zip = "java_" + reports[0].getParentFile().getName() + "_" + reports[0].getName() + ".zip";
         assertTrue(new File(server.folder, zip).isFile());
-        assertEquals(0, TestSupport.names(CrashUtils2.getUploadingDir(), ".zip").length);
+        assertEquals(0, TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length);
         assertTrue(read(new File(server.folder, "received.log")).startsWith(zip + "\tstore\t"));
         server.stop();
     }

@@ -45,7 +45,7 @@ public class NativeCrashTest {
         assertTrue(stack.startsWith("signal: SIGSEGV"));
         assertTrue(stack.contains("thread: " + Thread.currentThread().getName()));
         assertTrue(stack.contains("backtrace:") && stack.contains("other threads:"));
-        assertEquals(0, TestSupport.names(CrashUtils2.getRifleDir(), ".dmp").length);
+        assertEquals(0, TestSupport.names(CrashUtils.getRifleDir(), ".dmp").length);
 
         JSONArray threads = new JSONArray(read(new File(reports[0], "jvm.dmp")));
         int crashThreads = 0;

@@ -62,7 +62,7 @@ public class PageTrackerTest {
 
         Rifle.serverUrl = null;
         Rifle.reportException(new IllegalStateException("on a page"));
-        waitFor("the pending zip", () -> TestSupport.names(CrashUtils2.getUploadingDir(), ".zip").length == 1);
+        waitFor("the pending zip", () -> TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length == 1);
         JSONObject info = new JSONObject(read(new File(TestSupport.reports(3)[0], "info.json")));
         assertEquals("Home", info.getString("page"));
 

@@ -40,7 +40,7 @@ public class ReportExceptionTest {
         waitFor("the first report", () -> TestSupport.reports(3).length == 1);
         Thread.sleep(1100); // report folders are named to the second
         Rifle.reportException(new RifleException.Builder(RifleExceptionType.JAVA).build());
-        waitFor("both zips", () -> TestSupport.names(CrashUtils2.getUploadingDir(), ".zip").length == 2);
+        waitFor("both zips", () -> TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length == 2);
 
         File[] reports = TestSupport.reports(3);
         assertEquals(2, reports.length);
@@ -56,7 +56,7 @@ public class ReportExceptionTest {
         Rifle.serverUrl = server.url();
         RefereeMonitor.start();
         waitFor("the pending reports sent", () -> TestSupport.names(server.folder, ".zip").length == 2);
-        assertEquals(0, TestSupport.names(CrashUtils2.getUploadingDir(), ".zip").length);
+        assertEquals(0, TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length);
         server.stop();
 
         RifleState.helper = new DumpHelper();

@@ -27,9 +27,9 @@ public class RifleInitTest {
 
         Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
         assertNotSame(before, installed);
-        assertTrue(CrashUtils2.getCrashDir().getParentFile().isDirectory());
-        assertEquals(CrashUtils2.getVersionString(TestSupport.app(), null), RifleState.appVersion);
-        assertEquals(CrashUtils2.getCrashCollectorDir(TestSupport.app()), CrashUtils2.getRifleDir().getPath());
+        assertTrue(CrashUtils.getCrashDir().getParentFile().isDirectory());
+        assertEquals(CrashUtils.getVersionString(TestSupport.app(), null), RifleState.appVersion);
+        assertEquals(CrashUtils.getCrashCollectorDir(TestSupport.app()), CrashUtils.getRifleDir().getPath());
         UserStrategy strategy = RifleState.userStrategy;
         assertTrue(strategy.isEnableJavaCollector() && strategy.isEnableNativeCollector()
                 && strategy.isNativePrintOtherThread() && strategy.isRecordPageHistory());
@@ -52,7 +52,7 @@ public class RifleInitTest {
         RifleLog.i("Net", "loaded 50%");
         assertTrue(lines.contains("Net: loaded 50%"));
         Rifle.reportException(new IllegalStateException("logged"));
-        waitFor("the report's zip", () -> TestSupport.names(CrashUtils2.getUploadingDir(), ".zip").length == 1);
+        waitFor("the report's zip", () -> TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length == 1);
         assertTrue(lines.contains(ConsoleLogger.TAG + ": start dump java stack"));
         Rifle.setLogger(null);
     }
@@ -60,7 +60,7 @@ public class RifleInitTest {
     @Test
     public void rifleLogBuffersLinesAboveTheUploadLevel() throws Exception {
         init("log", true, null);
-        File logDir = CrashUtils2.getLogDir();
+        File logDir = CrashUtils.getLogDir();
 
         RifleLog.i("", "no tag");
         RifleLog.e("Tag", "");

@@ -43,7 +43,7 @@ public class TestSupport {
 
     /** The report folders of one crash type (1 java, 2 native, 3 exception), oldest first. */
     public static File[] reports(int crashType) {
-        File[] dirs = CrashUtils2.getSubDir(CrashUtils2.getCrashTypeDir(crashType)).listFiles();
+        File[] dirs = CrashUtils.getSubDir(CrashUtils.getCrashTypeDir(crashType)).listFiles();
         Arrays.sort(dirs);
         return dirs;
     }

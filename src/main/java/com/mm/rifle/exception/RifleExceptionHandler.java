@@ -31,7 +31,7 @@ public class RifleExceptionHandler implements CrashReporter {
 
     @Override
     public int getType() {
-        // 3 is the "exception" folder of CrashUtils2.getCrashTypeDir.
+        // 3 is the "exception" folder of CrashUtils.getCrashTypeDir.
         return 3;
     }
 

@@ -1,7 +1,7 @@
 package com.mm.rifle.referee;
 
 import com.mm.rifle.ConsoleLogger;
-import com.mm.rifle.CrashUtils2;
+import com.mm.rifle.CrashUtils;
 import com.mm.rifle.TaskExecutor;
 import com.mm.rifle.UploadType;
 import com.mm.rifle.UserInfoStore;
@@ -19,7 +19,7 @@ public class RefereeMonitor {
         TaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                File[] reports = CrashUtils2.getUploadingDir().listFiles(new FilenameFilter() {
+                File[] reports = CrashUtils.getUploadingDir().listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
                         return name.endsWith(".zip");

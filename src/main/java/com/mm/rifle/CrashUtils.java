@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * and page names. The cached* fields are plain statics with no locking; getTotalRam is the only
  * synchronized reader.
  */
-public class CrashUtils2 {
+public class CrashUtils {
   public static long cachedTotalRam = -1;
 
   public static String cachedProcessName = null;
