@@ -95,7 +95,7 @@ public class PageTracker
         });
     }
 
-    public static Set getPageNames()
+    public static Set<String> getPageNames()
     {
         return pageNames;
     }
@@ -125,12 +125,10 @@ public class PageTracker
 
     public static Activity getCurrentActivity()
     {
-        Activity activity;
-        return currentActivityRef == null ? null
-                : ((activity = (Activity) currentActivityRef.get()) != null ? activity : null);
+        return currentActivityRef == null ? null : currentActivityRef.get();
     }
 
-    public static WeakReference setCurrentActivityRef(WeakReference<Activity> currentActivityRef) {
+    public static WeakReference<Activity> setCurrentActivityRef(WeakReference<Activity> currentActivityRef) {
         PageTracker.currentActivityRef = currentActivityRef;
         return PageTracker.currentActivityRef;
     }
@@ -260,7 +258,7 @@ public class PageTracker
         {
             // Returns early when no activity was recorded, so no Destroyed entry is logged then.
             if(getCurrentActivityRef() == null) return;
-            Activity currentActivity = (Activity) getCurrentActivityRef().get();
+            Activity currentActivity = getCurrentActivityRef().get();
             // Clears the reference only when the destroyed activity is the current one.
             if(currentActivity == activity)
             {
@@ -296,7 +294,7 @@ public class PageTracker
         }
     }
 
-    public static WeakReference getCurrentActivityRef()
+    public static WeakReference<Activity> getCurrentActivityRef()
     {
         return currentActivityRef;
     }
