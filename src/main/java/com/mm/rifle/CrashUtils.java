@@ -553,7 +553,7 @@ public class CrashUtils {
     try {
       File path = Environment.getDataDirectory();
       StatFs stat = new StatFs(path.getPath());
-      if (Build.VERSION.SDK_INT < 18) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         return (int) ((stat.getAvailableBlocks() * 100f) / stat.getBlockCount());
       } else {
         return (int) ((stat.getAvailableBlocksLong() * 100f) / stat.getBlockCountLong());
@@ -568,7 +568,7 @@ public class CrashUtils {
     try {
       File path = Environment.getExternalStorageDirectory();
       StatFs stat = new StatFs(path.getPath());
-      if (Build.VERSION.SDK_INT < 18) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         return (int) ((stat.getAvailableBlocks() * 100f) / stat.getBlockCount());
       } else {
         return (int) ((stat.getAvailableBlocksLong() * 100f) / stat.getBlockCountLong());

@@ -140,8 +140,7 @@ public class JavaCrashHandler
             @Override
             public int getType()
             {
-                // 1 marks a Java crash.
-                return 1;
+                return CrashType.JAVA.getValue();
             }
 
             @Override

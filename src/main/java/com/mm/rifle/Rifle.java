@@ -61,7 +61,7 @@ public class Rifle {
              String processName) {
         // Repeat calls return at once, so the first call's strategy and channel win. The flag is
         // not synchronized, so concurrent first calls can both pass this check.
-        if (RifleState.initialized == true) {
+        if (RifleState.initialized) {
             return;
         }
 
