@@ -20,17 +20,17 @@ public class RifleLog {
      *
      * @param tag    报告每个模块
      * @param msg    报告模块的情况
-     * @param format 报告内容格式参数
+     * @param args   报告内容格式参数
      */
-    public static void d(String tag, String msg, Object... format) {
+    public static void d(String tag, String msg, Object... args) {
         // A null or empty tag or msg drops the log entirely, both console and buffer.
         if (isNull(tag, msg)) {
             return;
         }
 
         // msg is a format string only when args are given, so a lone msg may hold a literal '%'.
-        if (format != null && format.length > 0) {
-            msg = String.format(msg, format);
+        if (args != null && args.length > 0) {
+            msg = String.format(msg, args);
         }
 
         if (sPrintConsole) {
@@ -49,15 +49,15 @@ public class RifleLog {
      *
      * @param tag    报告每个模块
      * @param msg    报告模块的情况
-     * @param format 报告内容格式参数
+     * @param args   报告内容格式参数
      */
-    public static void i(String tag, String msg, Object... format) {
+    public static void i(String tag, String msg, Object... args) {
         if (isNull(tag, msg)) {
             return;
         }
 
-        if (format != null && format.length > 0) {
-            msg = String.format(msg, format);
+        if (args != null && args.length > 0) {
+            msg = String.format(msg, args);
         }
 
         if (sPrintConsole) {
@@ -74,15 +74,15 @@ public class RifleLog {
      *
      * @param tag    报告每个模块
      * @param msg    报告模块的情况
-     * @param format 报告内容格式参数
+     * @param args   报告内容格式参数
      */
-    public static void w(String tag, String msg, Object... format) {
+    public static void w(String tag, String msg, Object... args) {
         if (isNull(tag, msg)) {
             return;
         }
 
-        if (format != null && format.length > 0) {
-            msg = String.format(msg, format);
+        if (args != null && args.length > 0) {
+            msg = String.format(msg, args);
         }
         if (sPrintConsole) {
             ConsoleLogger.warnWithTag(tag, msg);
@@ -98,15 +98,15 @@ public class RifleLog {
      *
      * @param tag    报告每个模块
      * @param msg    报告模块的情况
-     * @param format 报告内容格式参数
+     * @param args   报告内容格式参数
      */
-    public static void e(String tag, String msg, Object... format) {
+    public static void e(String tag, String msg, Object... args) {
         if (isNull(tag, msg)) {
             return;
         }
 
-        if (format != null && format.length > 0) {
-            msg = String.format(msg, format);
+        if (args != null && args.length > 0) {
+            msg = String.format(msg, args);
         }
 
         if (sPrintConsole) {
@@ -125,15 +125,15 @@ public class RifleLog {
      *
      * @param tag    报告每个模块
      * @param msg    报告模块的情况
-     * @param format 报告内容格式参数
+     * @param args   报告内容格式参数
      */
-    public static void e(String tag, String msg, Throwable t, Object... format) {
+    public static void e(String tag, String msg, Throwable t, Object... args) {
         if (isNull(tag, msg)) {
             return;
         }
 
-        if (format != null && format.length > 0) {
-            msg = String.format(msg, format);
+        if (args != null && args.length > 0) {
+            msg = String.format(msg, args);
         }
 
         if (sPrintConsole) {
