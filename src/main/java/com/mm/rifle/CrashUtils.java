@@ -169,8 +169,8 @@ public class CrashUtils {
       // example, bytes "a:b\0..." give "a:b".
       int j = 0;
       for (; j < len; j++) {
-        int sint = buffer[j] & 0xFF;
-        if (sint > 0x80) {
+        int unsignedByte = buffer[j] & 0xFF;
+        if (unsignedByte > 0x80) {
           break;
         }
         if (buffer[j] <= 0) {
@@ -457,11 +457,11 @@ public class CrashUtils {
     }
     File[] files = file.listFiles();
     if (files != null) {
-      for (File subDir : files) {
-        if (subDir.isDirectory()) {
-          deleteRecursively(subDir);
+      for (File child : files) {
+        if (child.isDirectory()) {
+          deleteRecursively(child);
         } else {
-          subDir.delete();
+          child.delete();
         }
       }
     }
@@ -593,22 +593,22 @@ public class CrashUtils {
       final File meminfo = new File("/proc/meminfo");
       // A /proc/meminfo value looks like "3951000 kB". After upper-casing that is "3951000 KB",
       // which parses to 3951000*1024 bytes.
-      final String firstLine = readMemInfoValue(meminfo, "MemTotal");
+      final String memTotal = readMemInfoValue(meminfo, "MemTotal");
 
-      if (!TextUtils.isEmpty(firstLine)) {
-        final String units = firstLine.toUpperCase(Locale.US);
+      if (!TextUtils.isEmpty(memTotal)) {
+        final String upperMemTotal = memTotal.toUpperCase(Locale.US);
         try {
-          if (units.endsWith("KB")) {
-            result = parseMemValue(units, "KB", 1024);
-          } else if (units.endsWith("MB")) {
-            result = parseMemValue(units, "MB", 1024 * 1024);
-          } else if (units.endsWith("GB")) {
-            result = parseMemValue(units, "GB", 1024 * 1024 * 1024);
+          if (upperMemTotal.endsWith("KB")) {
+            result = parseMemValue(upperMemTotal, "KB", 1024);
+          } else if (upperMemTotal.endsWith("MB")) {
+            result = parseMemValue(upperMemTotal, "MB", 1024 * 1024);
+          } else if (upperMemTotal.endsWith("GB")) {
+            result = parseMemValue(upperMemTotal, "GB", 1024 * 1024 * 1024);
           } else {
-            ConsoleLogger.logErrorFormat("Unexpected meminfo format while computing RAM: %s", units);
+            ConsoleLogger.logErrorFormat("Unexpected meminfo format while computing RAM: %s", upperMemTotal);
           }
         } catch (NumberFormatException e) {
-          ConsoleLogger.logErrorFormat("Unexpected meminfo format while computing RAM: %s\n%s", units, Log.getStackTraceString(e));
+          ConsoleLogger.logErrorFormat("Unexpected meminfo format while computing RAM: %s\n%s", upperMemTotal, Log.getStackTraceString(e));
         }
       }
       // A parse failure caches 0, so the file is never reread.
@@ -622,11 +622,11 @@ public class CrashUtils {
       return null;
     }
     String value = null;
-    BufferedReader is = null;
+    BufferedReader reader = null;
     try {
-      is = new BufferedReader(new FileReader(meminfo), 1024);
+      reader = new BufferedReader(new FileReader(meminfo), 1024);
 
-      for (String line = is.readLine(); line != null; line = is.readLine()) {
+      for (String line = reader.readLine(); line != null; line = reader.readLine()) {
         // Splits only on the first colon, keeping the whole value part.
         final String[] parts = Pattern.compile("\\s*:\\s*").split(line, 2);
         if (parts.length > 1 && parts[0].equals(valueName)) {
@@ -637,7 +637,7 @@ public class CrashUtils {
     } catch (Exception e) {
       ConsoleLogger.logThrowable(e);
     } finally {
-      closeWithLog(is, "Failed to close system file reader.");
+      closeWithLog(reader, "Failed to close system file reader.");
     }
     return value;
 

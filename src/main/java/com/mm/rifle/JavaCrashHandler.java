@@ -321,13 +321,13 @@ public class JavaCrashHandler
                 otherDumpObject.put("isCrashThread", 0);
                 id = 1;
 
-                JSONArray element = new JSONArray();
+                JSONArray stackList = new JSONArray();
                 for (StackTraceElement el : stackElements)
                 {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("lineId", id++);
                     jsonObject.put("line", el.toString());
-                    element.put(jsonObject);
+                    stackList.put(jsonObject);
 
                     // Other threads are cut the same way after 299 frames.
                     if (id >= 300)
@@ -335,12 +335,12 @@ public class JavaCrashHandler
                         JSONObject jo = new JSONObject();
                         jo.put("lineId", id++);
                         jo.put("line", "too long be cutted!");
-                        element.put(jo);
+                        stackList.put(jo);
                         break;
                     }
                 }
 
-                otherDumpObject.put("stackList", element);
+                otherDumpObject.put("stackList", stackList);
                 jvmInfo.put(otherDumpObject);
             }
 

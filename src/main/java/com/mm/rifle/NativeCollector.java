@@ -146,33 +146,33 @@ public class NativeCollector {
                 Map<Thread, StackTraceElement[]> stackTraceMap = Thread.getAllStackTraces();
                 for (Map.Entry<Thread, StackTraceElement[]> stackInfo : stackTraceMap.entrySet()) {
 
-                    final Thread threadInfo = stackInfo.getKey();
+                    final Thread thread = stackInfo.getKey();
 
                     // The crash thread is matched by name only, so every live thread with the same
                     // name is marked as a crash thread.
-                    if (descriptor.getThreadName() != null && descriptor.getThreadName().equals(threadInfo.getName())) {
+                    if (descriptor.getThreadName() != null && descriptor.getThreadName().equals(thread.getName())) {
                         findThread = true;
                         JSONObject jsonObject = new JSONObject();
                         try {
                             //得到问题线程的线程信息
-                            jsonObject.put("threadName", threadInfo.getName());
-                            jsonObject.put("threadId", threadInfo.getId());
+                            jsonObject.put("threadName", thread.getName());
+                            jsonObject.put("threadId", thread.getId());
 
                             //得到问题线程的堆栈
-                            JSONArray exceptionArray = new JSONArray();
+                            JSONArray stackList = new JSONArray();
                             int lineId = 1;
                             for (StackTraceElement traceElement : stackInfo.getValue()) {
-                                JSONObject jsonException = new JSONObject();
-                                jsonException.put("lineId", lineId);
-                                jsonException.put("line", traceElement.toString());
-                                exceptionArray.put(jsonException);
+                                JSONObject lineObject = new JSONObject();
+                                lineObject.put("lineId", lineId);
+                                lineObject.put("line", traceElement.toString());
+                                stackList.put(lineObject);
 
                                 lineId++;
                             }
 
                             // 1 marks the crash thread and 0 marks the others in the same array.
                             jsonObject.put("isCrashThread", 1);
-                            jsonObject.put("stackList", exceptionArray);
+                            jsonObject.put("stackList", stackList);
 
                             threadInfoArray.put(jsonObject);
 
@@ -186,20 +186,20 @@ public class NativeCollector {
                             //跳过没有堆栈的线程
                             if (currentThreadStack != null && currentThreadStack.length != 0) {
                                 JSONObject jsonObject = new JSONObject();
-                                jsonObject.put("threadName", threadInfo.getName());
-                                jsonObject.put("threadId", threadInfo.getId());
-                                JSONArray exceptionArray = new JSONArray();
+                                jsonObject.put("threadName", thread.getName());
+                                jsonObject.put("threadId", thread.getId());
+                                JSONArray stackList = new JSONArray();
                                 int lineId = 1;
                                 for (StackTraceElement traceElement : stackInfo.getValue()) {
-                                    JSONObject jsonException = new JSONObject();
-                                    jsonException.put("lineId", lineId);
-                                    jsonException.put("line", traceElement.toString());
-                                    exceptionArray.put(jsonException);
+                                    JSONObject lineObject = new JSONObject();
+                                    lineObject.put("lineId", lineId);
+                                    lineObject.put("line", traceElement.toString());
+                                    stackList.put(lineObject);
 
                                     lineId++;
                                 }
                                 jsonObject.put("isCrashThread", 0);
-                                jsonObject.put("stackList", exceptionArray);
+                                jsonObject.put("stackList", stackList);
                                 threadInfoArray.put(jsonObject);
                             }
 
