@@ -704,7 +704,7 @@ public class CrashUtils {
     if (strategy != null && strategy.getPageNameProvider() != null) {
       providedName = strategy.getPageNameProvider().getPageName(activity);
     }
-    Class clazz = activity.getClass();
+    Class<?> clazz = activity.getClass();
     String simpleName = clazz.getSimpleName();
     String className = clazz.getName();
     String result = className;
