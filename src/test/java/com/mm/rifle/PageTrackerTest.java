@@ -62,7 +62,9 @@ public class PageTrackerTest {
 
         Rifle.serverUrl = null;
         Rifle.reportException(new IllegalStateException("on a page"));
-        waitFor("the pending zip", () -> TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length == 1);
+        // The report decides on its upload after zipping, so the address is set back only after that.
+        waitFor("the pending zip", () -> lines.stream().anyMatch(line -> line.endsWith(": " + UploadType.FAST_ABORT))
+                && TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length == 1);
         JSONObject info = new JSONObject(read(new File(TestSupport.reports(3)[0], "info.json")));
         assertEquals("Home", info.getString("page"));
 

@@ -55,8 +55,8 @@ public class ReportExceptionTest {
         CollectorServer server = TestSupport.startServer();
         Rifle.serverUrl = server.url();
         RefereeMonitor.start();
-        waitFor("the pending reports sent", () -> TestSupport.names(server.folder, ".zip").length == 2);
-        assertEquals(0, TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length);
+        waitFor("the pending reports sent and removed", () -> TestSupport.names(server.folder, ".zip").length == 2
+                && TestSupport.names(CrashUtils.getUploadingDir(), ".zip").length == 0);
         server.stop();
 
         RifleState.helper = new DumpHelper();
