@@ -86,7 +86,7 @@ public class CollectorDispatcher {
         info.put("channel", RifleState.channel);
         info.put("model", CrashUtils.getDeviceModel());
         info.put("manufacturer", CrashUtils.getDeviceManufacturer());
-        info.put("appVersion", CrashUtils.getVersionString(context, strategy));
+        info.put("appVersion", RifleState.appVersion);
         info.put("versionCode", CrashUtils.getVersionCode(context, strategy));
         info.put("osVersion", CrashUtils.getOsVersion());
         info.put("sdkInt", CrashUtils.getSdkInt());
